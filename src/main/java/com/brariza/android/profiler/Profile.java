@@ -61,6 +61,10 @@ public final class Profile {
       if (lastUpdate > 0) {
         profile.lastUpdate = new Date(lastUpdate);
       }
+      // The birthday is in milliseconds since the epoch, negative before 1970.
+      if (profileJson.has("birthday")) {
+        profile.birthday = new Date(profileJson.optLong("birthday"));
+      }
       profile.gender = profileJson.optString("gender");
       profile.debugInfo = profileJson.optString("debug_info");
       profile.meta = profileJson.optJSONObject("meta");

@@ -9,6 +9,7 @@ import com.brariza.android.profiler.Profiler;
 import com.google.android.gms.ads.AdRequest;
 
 import java.util.Date;
+import java.util.List;
 
 /**
  * This class is intended to decorate AdMob ad requests with profiling data.
@@ -60,7 +61,7 @@ public class AdMobPlugin {
             Date birthday = p.getBirthday();
             if (birthday != null) request.setBirthday(birthday);
 
-            String[] interests = p.getInterests();
+            List<String> interests = p.getInterests();
 
             for(String interest : interests) {
                 request.addKeyword(interest);
