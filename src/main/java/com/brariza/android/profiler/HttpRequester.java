@@ -135,7 +135,7 @@ final class HttpRequester {
           url = url + "\n" + key + "=" + v.toString();
         }
       }
-      ((HttpPost) request).setEntity(new UrlEncodedFormEntity(nvps));
+      ((HttpPost) request).setEntity(new UrlEncodedFormEntity(nvps, "UTF-8"));
       try {
         signRequest(context, request, url);
       } catch (Exception e) {

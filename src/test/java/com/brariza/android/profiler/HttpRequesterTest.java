@@ -13,6 +13,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.HttpRetryException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 public class HttpRequesterTest {
   private final Context context = RuntimeEnvironment.getApplication();
 
-  /** Answers "/NNN" with status NNN and the body "sNNN". */
+  /** Answers "/NNN" with status NNN and the body "sNNN" followed by the request's body. */
   @Test
   public void statusDecidesBodyNullOrException() throws Exception {
     final Bundle meta = new Bundle();
@@ -34,7 +35,8 @@ public class HttpRequesterTest {
         HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
     server.createContext("/", ex -> {
       final String status = ex.getRequestURI().getPath().substring(1);
-      final byte[] body = ("s" + status).getBytes();
+      final byte[] body = ("s" + status + new String(ex.getRequestBody().readAllBytes()))
+          .getBytes();
       ex.sendResponseHeaders(Integer.parseInt(status), body.length);
       ex.getResponseBody().write(body);
       ex.close();
@@ -49,6 +51,11 @@ public class HttpRequesterTest {
       assertThrows(HttpRetryException.class,
           () -> HttpRequester.request(context, base + "501", "GET", null));
       assertNull(HttpRequester.request(context, base + "500", "GET", null));
+      // A POST body carries the signed characters, also those outside Latin-1.
+      final Bundle params = new Bundle();
+      params.putString("name", "\u0416\u4e2d");
+      assertEquals("s200name=\u0416\u4e2d\n", URLDecoder.decode(
+          HttpRequester.request(context, base + "200", "POST", params), "UTF-8"));
     } finally {
       server.stop(0);
     }
