@@ -34,7 +34,6 @@ final class DeviceIdProvider {
   private static synchronized String resolveId(Context context, KeyValueStore kvs) {
     AdvertisingIdInfo advInfo = AdvertisingIdInfo.get(context);
     if (advInfo != null && !advInfo.limitAdTracking && !TextUtils.isEmpty(advInfo.id)) {
-      new StringBuilder("using advertising id: ").append(advInfo.id);
       return advInfo.getId(context);
     }
 

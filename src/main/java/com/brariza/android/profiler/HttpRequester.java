@@ -77,7 +77,6 @@ final class HttpRequester {
     final HttpResponse httpresponse = executeRequest(context, url, httpMethod, params);
     final StatusLine status = httpresponse.getStatusLine();
     final int statusCode = status.getStatusCode();
-    new StringBuilder("response code: ").append(statusCode).append(", ").append(url);
     String resp = readStream(httpresponse.getEntity().getContent());
     if (statusCode / 100 == 2) {
       return resp;
@@ -179,7 +178,6 @@ final class HttpRequester {
       outStream.write(json.getBytes("UTF-8"));
       outStream.close();
       final int code = con.getResponseCode();
-      new StringBuilder("response code: ").append(code).append(", ").append(url);
       if (code / 100 == 2) {
         return readStream(con.getInputStream());
       } else {

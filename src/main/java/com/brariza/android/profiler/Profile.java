@@ -53,7 +53,6 @@ public final class Profile {
     final KeyValueStore kvs = new KeyValueStore(context);
     final JSONObject profileJson = kvs.getJson(deviceId);
     if (profileJson != null) {
-      new StringBuilder("loaded profile: ").append(profileJson);
       profile = new Profile();
       // optLong gives 0 when the key is absent, so a missing or zero timestamp leaves lastUpdate
       // null.
