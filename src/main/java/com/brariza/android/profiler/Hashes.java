@@ -38,9 +38,9 @@ final class Hashes {
 
   static final String sha1Hex(byte[] s) {
     try {
-      final MessageDigest md5 = MessageDigest.getInstance("SHA1");
-      md5.update(s);
-      return toHex(md5.digest());
+      final MessageDigest md = MessageDigest.getInstance("SHA1");
+      md.update(s);
+      return toHex(md.digest());
     } catch (Exception e) {
       return null;
     }
@@ -65,7 +65,7 @@ final class Hashes {
    */
   static String hmacSha1Hex(String message, String masterKey) throws SignatureException {
     try {
-      SecretKeySpec key = new SecretKeySpec((masterKey).getBytes(), "HmacSHA1");
+      SecretKeySpec key = new SecretKeySpec(masterKey.getBytes(), "HmacSHA1");
       Mac mac = Mac.getInstance("HmacSHA1");
       mac.init(key);
       byte[] bytes = mac.doFinal(message.getBytes());

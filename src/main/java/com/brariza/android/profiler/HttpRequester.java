@@ -161,10 +161,10 @@ final class HttpRequester {
         // The signed string is the uncompressed JSON, a newline and the millisecond timestamp. If
         // signing fails, the signature headers are left off and the request still goes out.
         final String timestamp = String.valueOf(System.currentTimeMillis());
-        final String signature = json + "\n" + timestamp;
+        final String signedString = json + "\n" + timestamp;
         con.setRequestProperty("X-42-Timestamp", timestamp);
-        con.setRequestProperty("X-42-Signature", AppCredentials.signRequest(context, signature));
-        con.setRequestProperty("X-42-Hash", Hashes.md5Hex(signature));
+        con.setRequestProperty("X-42-Signature", AppCredentials.signRequest(context, signedString));
+        con.setRequestProperty("X-42-Hash", Hashes.md5Hex(signedString));
       } catch (Exception e) {
       }
       con.setRequestProperty("Content-Type", "application/json; charset=utf-8");
@@ -224,10 +224,10 @@ final class HttpRequester {
   private static void signRequest(Context context, HttpUriRequest httpreq, String url)
       throws SignatureException {
     final String timestamp = String.valueOf(System.currentTimeMillis());
-    final String signature = url + "\n" + timestamp;
+    final String signedString = url + "\n" + timestamp;
     httpreq.setHeader("X-42-Timestamp", timestamp);
-    httpreq.setHeader("X-42-Signature", AppCredentials.signRequest(context, signature));
-    httpreq.setHeader("X-42-Hash", Hashes.md5Hex(signature));
+    httpreq.setHeader("X-42-Signature", AppCredentials.signRequest(context, signedString));
+    httpreq.setHeader("X-42-Hash", Hashes.md5Hex(signedString));
   }
 
   /**
