@@ -82,7 +82,7 @@ final class HttpRequester {
       return resp;
     } else if (statusCode / 100 == 4) {
       throw new InvalidApiCallException(resp);
-    } else if (statusCode == 501) {
+    } else if (statusCode == HttpURLConnection.HTTP_NOT_IMPLEMENTED) {
       throw new HttpRetryException(resp, statusCode);
     }
     return null;

@@ -85,7 +85,7 @@ public final class Profile {
           : -1;
       // 300000 ms is five minutes. Updated 240000 ms ago counts as fresh; updated 360000 ms ago
       // schedules a fetch.
-      final boolean uptodate = age >= 0l && age < 300000;
+      final boolean uptodate = age >= 0L && age < 300000;
       if (!uptodate) {
         TaskQueue.scheduleFetch(context);
       }

@@ -26,7 +26,7 @@ public final class Profiler {
       throw new NullPointerException("No context passed");
     }
     // Below API level 9 this logs and returns without scheduling an upload.
-    if (Build.VERSION.SDK_INT < 9) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
       Log.e("Audience Inference", "Android 2.3 and up needed");
       return;
     }
