@@ -22,8 +22,7 @@ final class DeviceIdProvider {
   }
 
   static String getId(Context context) {
-    final KeyValueStore kvs = new KeyValueStore(context);
-    return resolveId(context, kvs);
+    return resolveId(context, new KeyValueStore(context));
   }
 
   /**

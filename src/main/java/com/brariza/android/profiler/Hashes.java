@@ -68,8 +68,7 @@ final class Hashes {
       SecretKeySpec key = new SecretKeySpec(masterKey.getBytes(), "HmacSHA1");
       Mac mac = Mac.getInstance("HmacSHA1");
       mac.init(key);
-      byte[] bytes = mac.doFinal(message.getBytes());
-      return toHex(bytes);
+      return toHex(mac.doFinal(message.getBytes()));
     } catch (Exception e) {
       throw new SignatureException("Failed to generate HMAC : " + e.getMessage());
     }

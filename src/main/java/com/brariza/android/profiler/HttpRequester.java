@@ -21,7 +21,6 @@ import java.util.zip.DeflaterOutputStream;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
-import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpDelete;
@@ -75,8 +74,7 @@ final class HttpRequester {
   static String request(Context context, String url, String httpMethod, Bundle params)
       throws IOException, InvalidApiCallException, AppIdMissingException {
     final HttpResponse httpresponse = executeRequest(context, url, httpMethod, params);
-    final StatusLine status = httpresponse.getStatusLine();
-    final int statusCode = status.getStatusCode();
+    final int statusCode = httpresponse.getStatusLine().getStatusCode();
     String resp = readStream(httpresponse.getEntity().getContent());
     if (statusCode / 100 == 2) {
       return resp;
